@@ -32,6 +32,7 @@ import ssa.reader.ofourown.archieve.archieveofourownreader.activity.MainActivity
 import ssa.reader.ofourown.archieve.archieveofourownreader.activity.SerieActivity;
 import ssa.reader.ofourown.archieve.archieveofourownreader.activity.WorkDetailActivity;
 import ssa.reader.ofourown.archieve.archieveofourownreader.adapter.FeedAdapter;
+import ssa.reader.ofourown.archieve.archieveofourownreader.network.GeneralPageRequest;
 import ssa.reader.ofourown.archieve.archieveofourownreader.network.GetFeedRequest;
 import ssa.reader.ofourown.archieve.archieveofourownreader.network.GetFeedRequestListener;
 import ssa.reader.ofourown.archieve.archieveofourownreader.network.GetSeriesRequestListener;
@@ -402,7 +403,7 @@ public class MainActivityFragment extends Fragment implements GetFeedRequestList
         if (url.length() > 0) {
             doubleArcProgress.setVisibility(View.VISIBLE);
             mSwipeRefreshLayout.setVisibility(View.GONE);
-            new GetFeedRequest(MainActivityFragment.this, url).startRequest();
+            new GeneralPageRequest(MainActivityFragment.this, url).startRequest();
         }
     }
 }

@@ -27,6 +27,7 @@ import io.fabric.sdk.android.Fabric;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -35,7 +36,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.greendao.query.QueryBuilder;
@@ -142,6 +147,23 @@ public class ReaderApplication extends MultiDexApplication
         httpClient = new OkHttpClient.Builder()
                 .cookieJar(cookieJar)
                 .build();
+
+        // The system property site.url (a base URL such as http://127.0.0.1:8080) sends every
+        // request for the site's host there instead, keeping path and query. Unset, nothing changes.
+        final HttpUrl site = HttpUrl.parse(System.getProperty("site.url", ""));
+        if (site != null) {
+            httpClient = httpClient.newBuilder().addInterceptor(new Interceptor() {
+                @Override
+                public Response intercept(Chain chain) throws IOException {
+                    Request request = chain.request();
+                    if (request.url().host().equals("archiveofourown.org")) {
+                        request = request.newBuilder().url(request.url().newBuilder().scheme(site.scheme())
+                                .host(site.host()).port(site.port()).build()).build();
+                    }
+                    return chain.proceed(request);
+                }
+            }).build();
+        }
 
         // When auto-update is on, every stored work is re-checked at each app start.
         boolean autoUpd = Prefs.getBoolPref(getApplicationContext(), Prefs.AUTO_UPD);

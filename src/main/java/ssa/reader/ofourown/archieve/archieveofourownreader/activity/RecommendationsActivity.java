@@ -32,6 +32,7 @@ import ssa.archievereaderdao.model.WorkRelationship;
 import ssa.reader.ofourown.archieve.archieveofourownreader.R;
 import ssa.reader.ofourown.archieve.archieveofourownreader.ReaderApplication;
 import ssa.reader.ofourown.archieve.archieveofourownreader.adapter.FeedAdapter;
+import ssa.reader.ofourown.archieve.archieveofourownreader.network.GeneralPageRequest;
 import ssa.reader.ofourown.archieve.archieveofourownreader.network.GetFeedRequest;
 import ssa.reader.ofourown.archieve.archieveofourownreader.network.GetFeedRequestListener;
 import ssa.reader.ofourown.archieve.archieveofourownreader.network.GetWorkRequestListener;
@@ -366,7 +367,7 @@ public class RecommendationsActivity extends BaseActivity implements GetFeedRequ
             doubleArcProgress.setVisibility(View.VISIBLE);
             mSwipeRefreshLayout.setVisibility(View.GONE);
 
-            GetFeedRequest getFeedRequest = new GetFeedRequest(this, tag);
+            GetFeedRequest getFeedRequest = new GeneralPageRequest(this, tag);
             getFeedRequest.startRequest();
         }
     }

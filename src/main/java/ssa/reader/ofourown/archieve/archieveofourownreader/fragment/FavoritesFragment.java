@@ -20,6 +20,7 @@ import ssa.archievereaderdao.model.WorkItem;
 import ssa.archievereaderdao.model.WorkItemDao;
 import ssa.reader.ofourown.archieve.archieveofourownreader.R;
 import ssa.reader.ofourown.archieve.archieveofourownreader.ReaderApplication;
+import ssa.reader.ofourown.archieve.archieveofourownreader.activity.DownloadedActivity;
 import ssa.reader.ofourown.archieve.archieveofourownreader.adapter.FavoritesAdapter;
 import ssa.reader.ofourown.archieve.archieveofourownreader.utils.Prefs;
 
@@ -47,6 +48,9 @@ public class FavoritesFragment extends Fragment implements PropertyChangeListene
 
         // Leaves the list empty while the fragment has no activity.
         loadFromDb();
+        favoritesAdapter = new FavoritesAdapter(favWorksList, (DownloadedActivity) getActivity(),
+                Prefs.getBoolPref(getActivity(), Prefs.NIGHT_THEME, false));
+        favRecyclerView.setAdapter(favoritesAdapter);
 
         return rootView;
     }

@@ -93,8 +93,9 @@ public class LoginRequest {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            // The listener gets msg, not errorMsg. It stays "none" unless parsing
-                            // throws, and success comes from parseResponse.
+                            // The listener gets errorMsg (the site's refusal) when there is one,
+                            // else msg. msg stays "none" unless parsing throws, and success comes
+                            // from parseResponse.
                             String msg = "none";
                             try {
                                 loginRes[0] = parseResponse(response.body().string());
@@ -104,7 +105,7 @@ public class LoginRequest {
                                 msg = "Exception while parsing response";
                             }
 
-                            logInRequestListener.onLogInCompleted(success, loginRes[0], msg);
+                            logInRequestListener.onLogInCompleted(success, loginRes[0], errorMsg.isEmpty() ? msg : errorMsg);
                         }
                     });
         } catch (Exception e) {
@@ -115,7 +116,8 @@ public class LoginRequest {
 
     /**
      * Reads the flash banner. An empty banner sets success to false. Text containing
-     * "Successfully" or "already signed" sets it to true, and any other text leaves it unchanged.
+     * "Successfully" or "already signed" sets it to true, and any other text leaves it unchanged
+     * and becomes errorMsg.
      * Returns "" unless the login succeeded.
      */
     private String parseResponse(String html) {
@@ -143,6 +145,8 @@ public class LoginRequest {
             } else {
                 profileName = this.name;
             }
+        } else {
+            this.errorMsg = errorElements.text();
         }
         return profileName;
     }
