@@ -47,7 +47,7 @@ public class SiteStandIn {
     private final Map<String, Map<String, List<String>>> data = new LinkedHashMap<>();
     private final Map<String, Work> works = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
-    private final Map<String, String> remembered = new HashMap<>();
+    private final Map<String, Session> remembered = new HashMap<>();
     private int nextId = 900;
 
     private static class Session {
@@ -82,9 +82,11 @@ public class SiteStandIn {
             for (String[] c : chapters) for (int i = 2; i < c.length; i++) n += c[i].split("\\s+").length;
             return n;
         }
-        long kudosCount() { return num(v("kudos")) + kudos.size(); }
-        long hits() { return num(v("hits")) + visitors.size(); }
-        long bookmarkCount() { return num(v("bookmarks")) + bookmarks.size(); }
+        String published() { return l("dates").get(0); }
+        String updated() { return l("dates").get(1); }
+        long kudosCount() { return num(l("counts").get(0)) + kudos.size(); }
+        long hits() { return num(l("counts").get(1)) + visitors.size(); }
+        long bookmarkCount() { return num(l("counts").get(2)) + bookmarks.size(); }
         String chapterCount() { return chapters.size() + "/" + (complete() ? chapters.size() : "?"); }
         List<String> tags() {
             List<String> t = new ArrayList<>(List.of(v("rating")));
@@ -112,8 +114,7 @@ public class SiteStandIn {
             }
             Session found = sessions.get(cookie("_session_id"));
             if (found == null) {
-                found = new Session();
-                found.user = remembered.get(cookie("remember_user_token"));
+                found = remembered.getOrDefault(cookie("remember_user_token"), new Session());
                 sessions.put(found.id, found);
                 ex.getResponseHeaders().add("Set-Cookie", "_session_id=" + found.id + "; Path=/; HttpOnly");
             }
@@ -188,6 +189,8 @@ public class SiteStandIn {
         else if ((m = match("/works/(\\d+)/bookmarks", p)) != null && works.containsKey(m.group(1)) && r.post())
             bookmark(r, works.get(m.group(1)));
         else if ((m = match("/bookmarks/(\\d+)", p)) != null && r.post()) changeBookmark(r, m.group(1));
+        else if (p.equals("/bookmarks/new")) send(r, 200, r.s.user == null ? page(r, "Log In", flash("error", DENIED), loginForm(r))
+                : page(r, "New Bookmark", null, "<h2 class=\"heading\">New Bookmark</h2>" + bookmarkForm(r, "/bookmarks", false)));
         else if (match("/kudos(\\.js)?", p) != null && r.post()) kudos(r);
         else if (p.equals("/users/login")) login(r);
         else if ((m = match("/users/([^/]+)/subscriptions", p)) != null) subscriptions(r, decode(m.group(1)));
@@ -195,7 +198,7 @@ public class SiteStandIn {
             String name = decode(m.group(1));
             List<Work> found = visible(r, w -> w.author().equals(name));
             listing(r, name, found.size() + " Works by " + name, found, p);
-        } else if ((m = match("/users/([^/]+)", p)) != null && isUser(decode(m.group(1)))) dashboard(r, decode(m.group(1)), null);
+        } else if ((m = match("/users/([^/]+)", p)) != null && data.containsKey("user " + decode(m.group(1)))) dashboard(r, decode(m.group(1)), null);
         else if ((m = match("/tags/([^/]+)/works", p)) != null) {
             String tag = decode(m.group(1));
             List<Work> found = visible(r, w -> w.tags().stream().anyMatch(tag::equalsIgnoreCase));
@@ -210,7 +213,7 @@ public class SiteStandIn {
         String col = r.p("work_search[sort_column]");
         Comparator<Work> order = col.equals("authors_to_sort_on") || col.equals("title_to_sort_on")
                 ? Comparator.comparing(w -> (col.startsWith("title") ? w.title() : w.author()).toLowerCase(Locale.ROOT))
-                : Comparator.comparing(w -> col.equals("created_at") ? w.v("published") : w.v("updated"));
+                : Comparator.comparing(w -> col.equals("created_at") ? w.published() : w.updated());
         ToLongFunction<Work> stat = col.equals("word_count") ? Work::words : col.equals("hits") ? Work::hits
                 : col.equals("kudos_count") ? Work::kudosCount : col.equals("bookmarks_count") ? Work::bookmarkCount
                 : col.equals("comments_count") ? w -> w.comments.size() : null;
@@ -288,11 +291,7 @@ public class SiteStandIn {
         String bookmark = null, pseud = user ? one(data.get("user " + r.s.user), "pseud") : "";
         for (Map.Entry<String, String> e : w.bookmarks.entrySet()) if (e.getValue().equals(r.s.user)) bookmark = e.getKey();
         StringBuilder b = new StringBuilder();
-        if (user) b.append("<div id=\"bookmark-form\" class=\"wrapper toggled\"><form id=\"bookmark-form-").append(w.id)
-                .append("\" method=\"post\" action=\"").append(bookmark == null ? "/works/" + w.id + "/bookmarks" : "/bookmarks/" + bookmark)
-                .append("\">").append(hidden("authenticity_token", r.s.token)).append(bookmark == null ? "" : hidden("_method", "put"))
-                .append(hidden("bookmark[pseud_id]", pseud)).append("<textarea name=\"bookmark[bookmarker_notes]\"></textarea>")
-                .append("<input type=\"submit\" name=\"commit\" value=\"").append(bookmark == null ? "Create" : "Update").append("\"/></form></div>");
+        if (user) b.append(bookmarkForm(r, bookmark == null ? "/works/" + w.id + "/bookmarks" : "/bookmarks/" + bookmark, bookmark != null));
         b.append("<ul class=\"work navigation actions\">");
         if (!full) {
             b.append("<li class=\"chapter entire\"><a href=\"/works/").append(w.id).append("?view_full_work=true\">Entire Work</a></li>");
@@ -311,7 +310,7 @@ public class SiteStandIn {
         if (user) b.append("<li class=\"bookmark\"><a class=\"bookmark_form_placement_open\" href=\"/works/").append(w.id)
                 .append("/bookmarks/new#bookmark-form\">").append(bookmark == null ? "Bookmark" : "Edit Bookmark").append("</a></li>");
         b.append("<li class=\"download\"><a href=\"#\">Download</a><ul class=\"expandable secondary\">");
-        long stamp = LocalDate.parse(w.v("updated")).toEpochDay() * 86400;
+        long stamp = LocalDate.parse(w.updated()).toEpochDay() * 86400;
         for (String f : FORMATS) b.append("<li><a href=\"/downloads/").append(w.id).append('/').append(w.title().replaceAll("[^A-Za-z0-9]+", "_"))
                 .append('.').append(f.toLowerCase(Locale.ROOT)).append("?updated_at=").append(stamp).append("\">").append(f).append("</a></li>");
         b.append("</ul></li></ul><div class=\"wrapper\"><dl class=\"work meta group\">");
@@ -326,8 +325,8 @@ public class SiteStandIn {
         if (!w.v("series").isEmpty()) b.append("<dt class=\"series\">Series:</dt><dd class=\"series\"><span class=\"series\"><span class=\"position\">")
                 .append(seriesPart(w)).append("</span></span></dd>");
         b.append("<dt class=\"stats\">Stats:</dt><dd class=\"stats\"><dl class=\"stats\">");
-        stat(b, "published", "Published", w.v("published"));
-        stat(b, "status", w.complete() ? "Completed" : "Updated", w.v("updated"));
+        stat(b, "published", "Published", w.published());
+        stat(b, "status", w.complete() ? "Completed" : "Updated", w.updated());
         stats(b, w);
         b.append("</dl></dd></dl></div><div id=\"workskin\"><div class=\"preface group\"><h2 class=\"title heading\">").append(esc(w.title()))
                 .append("</h2><h3 class=\"byline heading\">").append(authorLink(w)).append("</h3><div class=\"summary module\"><h3 class=\"heading\">Summary:</h3>")
@@ -399,8 +398,7 @@ public class SiteStandIn {
         Work w = works.get(r.p("kudo[commentable_id]"));
         String key = r.s.user != null ? r.s.user : "guest@" + r.ex.getRemoteAddress().getAddress().getHostAddress();
         String error = w == null || (w.v("restricted").equals("yes") && r.s.user == null) ? "^The work could not be found."
-                : !r.tokenOk() ? "^" + EXPIRED : w.kudos.contains(key) ? "^You have already left kudos here. :)"
-                : r.s.user != null && r.s.user.equals(w.author()) ? "^You can't leave kudos on your own work." : null;
+                : !r.tokenOk() ? "^" + EXPIRED : w.kudos.contains(key) ? "^You have already left kudos here. :)" : null;
         if (error != null) {
             send(r.ex, 422, "application/json; charset=utf-8", ("{\"errors\":{\"kudos\":[\"" + error + "\"]}}").getBytes(UTF_8));
             return;
@@ -428,7 +426,7 @@ public class SiteStandIn {
                     r.ex.getResponseHeaders().add("Set-Cookie", "_session_id=" + r.s.id + "; Path=/; HttpOnly");
                     if (r.p("user[remember_me]").equals("1")) {
                         String token = random();
-                        remembered.put(token, name);
+                        remembered.put(token, r.s);
                         r.ex.getResponseHeaders().add("Set-Cookie", "remember_user_token=" + token + "; Path=/; Max-Age=1209600; HttpOnly");
                     }
                     dashboard(r, name, flash("notice", "Successfully logged in."));
@@ -474,8 +472,8 @@ public class SiteStandIn {
         String begun = "9999", updated = "";
         for (Work w : ws) {
             words += w.words();
-            begun = w.v("published").compareTo(begun) < 0 ? w.v("published") : begun;
-            updated = w.v("updated").compareTo(updated) > 0 ? w.v("updated") : updated;
+            begun = w.published().compareTo(begun) < 0 ? w.published() : begun;
+            updated = w.updated().compareTo(updated) > 0 ? w.updated() : updated;
         }
         StringBuilder b = new StringBuilder("<h2 class=\"heading\">").append(esc(one(s, "name"))).append("</h2><div class=\"wrapper\"><dl class=\"series meta group\">");
         b.append("<dt>Creator:</dt><dd>").append(ws.isEmpty() ? "" : authorLink(ws.get(0))).append("</dd><dt>Series Begun:</dt><dd>").append(begun)
@@ -497,15 +495,10 @@ public class SiteStandIn {
             send(r, 404, page(r, "Error 404", flash("error", DENIED), ""));
             return;
         }
-        StringBuilder b = new StringBuilder("<html><head><meta charset=\"utf-8\"/><title>").append(esc(w.title())).append("</title></head><body><h1>")
-                .append(esc(w.title())).append("</h1><p>by ").append(esc(w.author())).append("</p>");
-        for (String[] c : w.chapters) {
-            b.append("<h2>").append(esc(c[1])).append("</h2>");
-            for (int j = 2; j < c.length; j++) b.append("<p>").append(esc(c[j])).append("</p>");
-        }
+        StringBuilder b = new StringBuilder("<html><body><h1>").append(esc(w.title())).append("</h1><p>by ").append(esc(w.author())).append("</p>");
+        for (String[] c : w.chapters) b.append("<h2>").append(esc(c[1])).append("</h2><p>").append(esc(String.join(" ", List.of(c).subList(2, c.length)))).append("</p>");
         r.ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + w.title().replaceAll("[^A-Za-z0-9]+", "_") + "." + format + "\"");
-        send(r.ex, 200, format.equals("html") ? "text/html; charset=utf-8" : format.equals("pdf") ? "application/pdf"
-                : format.equals("epub") ? "application/epub+zip" : "application/octet-stream", b.append("</body></html>").toString().getBytes(UTF_8));
+        send(r.ex, 200, format.equals("html") ? "text/html; charset=utf-8" : "application/octet-stream", b.append("</body></html>").toString().getBytes(UTF_8));
     }
 
     // ---- page parts ----
@@ -525,7 +518,7 @@ public class SiteStandIn {
         b.append("</h5><ul class=\"required-tags\">");
         for (String t : new String[]{w.v("rating"), String.join(", ", w.l("warnings")), String.join(", ", w.l("categories")), w.complete() ? "Complete Work" : "Work in Progress"})
             b.append("<li><span class=\"text\">").append(esc(t)).append("</span></li>");
-        b.append("</ul><p class=\"datetime\">").append(w.v("updated")).append("</p></div><ul class=\"tags commas\">");
+        b.append("</ul><p class=\"datetime\">").append(w.updated()).append("</p></div><ul class=\"tags commas\">");
         for (String[] k : new String[][]{{"warnings", "warnings"}, {"relationships", "relationships"}, {"characters", "characters"}, {"tags", "freeforms"}})
             for (String t : w.l(k[0])) b.append("<li class=\"").append(k[1]).append("\">").append(tagLink(t)).append("</li>");
         b.append("</ul><blockquote class=\"userstuff summary\"><p>").append(esc(w.v("summary"))).append("</p></blockquote>");
@@ -568,6 +561,12 @@ public class SiteStandIn {
             b.append("<div id=\"login\" class=\"dropdown\"><a href=\"/users/login\">Log In</a></div>");
         }
         return b.append("</div>\n<div id=\"main\">").append(flash == null ? "" : flash).append(body).append("</div></body></html>\n").toString();
+    }
+
+    private String bookmarkForm(Req r, String action, boolean edit) {
+        return "<div id=\"bookmark-form\" class=\"wrapper toggled\"><form method=\"post\" action=\"" + action + "\">" + hidden("authenticity_token", r.s.token)
+                + (edit ? hidden("_method", "put") : "") + hidden("bookmark[pseud_id]", one(data.get("user " + r.s.user), "pseud"))
+                + "<textarea name=\"bookmark[bookmarker_notes]\"></textarea><input type=\"submit\" name=\"commit\" value=\"" + (edit ? "Update" : "Create") + "\"/></form></div>";
     }
 
     private static String loginForm(Req r) {
@@ -613,12 +612,8 @@ public class SiteStandIn {
     private List<Work> visible(Req r, java.util.function.Predicate<Work> filter) {
         List<Work> l = new ArrayList<>();
         for (Work w : works.values()) if ((r.s.user != null || !w.v("restricted").equals("yes")) && filter.test(w)) l.add(w);
-        l.sort(Comparator.comparing((Work w) -> w.v("updated")).reversed());
+        l.sort(Comparator.comparing(Work::updated).reversed());
         return l;
-    }
-
-    private boolean isUser(String name) {
-        return data.containsKey("user " + name) || works.values().stream().anyMatch(w -> w.author().equals(name));
     }
 
     private static String authorLink(Work w) {
