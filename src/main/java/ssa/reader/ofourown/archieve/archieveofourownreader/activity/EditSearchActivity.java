@@ -168,7 +168,7 @@ public class EditSearchActivity extends BaseActivity {
         // not loaded, and the other fields keep their layout defaults. The replaceAll argument is
         // a regex, and the escaped quotes in it match literal quote characters.
         if (getIntent().hasExtra("quick") && getIntent().getBooleanExtra("quick", false)) {
-            includeTagsEd.setText(query.tag.replaceAll("\" -\\\"first fic\\\" -\\\"first work\\\"\"", ""));
+            includeTagsEd.setText(query.tag.replaceAll(" -\\\"first fic\\\" -\\\"first work\\\"", ""));
             // The first-fic box defaults to checked when no preference has been stored.
             firstFicCheckBox.setChecked(Prefs.getBoolPref(EditSearchActivity.this, Prefs.SHOW_FIRST_FIC, true));
         } else {

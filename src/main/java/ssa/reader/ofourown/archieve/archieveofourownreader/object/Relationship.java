@@ -24,7 +24,7 @@ public class Relationship  implements Serializable {
     public String formString() {
         String res = "";
         try {
-            res = URLEncoder.encode(relationshipPerson1.replaceAll(" ", " "), "utf-8") + "%2F" + URLEncoder.encode(relationshipPerson2.replaceAll(" ", "+"), "utf-8");
+            res = URLEncoder.encode(relationshipPerson1, "utf-8") + "%2F" + URLEncoder.encode(relationshipPerson2, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
