@@ -1,0 +1,67 @@
+package ssa.reader.ofourown.archieve.archieveofourownreader.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import ssa.reader.ofourown.archieve.archieveofourownreader.R;
+
+public class WorkSettingsAccountTest extends SignedInSiteTest {
+
+    private static final int LIKE = 1, BOOKMARK = 3, DOWNLOAD_FILE = 4;
+
+    @Test
+    public void kudosAreAddedAndCountedOnceThenRefused() {
+        logIn();
+        WorkDetailActivity work = openWork("103");
+        TextView stats = work.findViewById(R.id.stats);
+        assertTrue(stats.getText().toString().contains("Kudos: 51"));
+
+        pick(settings(work), LIKE);
+        waitFor(() -> stats.getText().toString().contains("Kudos: 52"));
+        assertTrue(ShadowToast.showedToast("Kudos added! :)"));
+
+        pick(settings(work), LIKE);
+        waitFor(() -> "You have already left kudos here. :)".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void bookmarkIsAddedThenRemovedFromAFreshScreen() {
+        logIn();
+        WorkDetailActivity work = openWork("104");
+        AlertDialog menu = settings(work);
+        assertEquals(work.getString(R.string.add_bmk), shadowOf(menu).getItems()[BOOKMARK]);
+        pick(menu, BOOKMARK);
+        waitFor(() -> ShadowToast.showedToast(
+                "Bookmark was successfully created. It should appear in bookmark listings within the next few minutes."));
+
+        WorkDetailActivity again = openWork("104");
+        menu = settings(again);
+        assertEquals(work.getString(R.string.remove_bmk), shadowOf(menu).getItems()[BOOKMARK]);
+        pick(menu, BOOKMARK);
+        waitFor(() -> "Bookmark was successfully deleted.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(work.getString(R.string.add_bmk), shadowOf(settings(openWork("104"))).getItems()[BOOKMARK]);
+    }
+
+    @Test
+    public void withoutLogInBookmarksAreRefusedAndTheWorkPageGivesTheFileFormats() {
+        WorkDetailActivity work = openWork("101");
+        pick(settings(work), BOOKMARK);
+        assertEquals(work.getString(R.string.login_for_bmk), ShadowToast.getTextOfLatestToast());
+
+        pick(settings(work), DOWNLOAD_FILE);
+        CharSequence[] formats = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        Arrays.sort(formats);
+        assertArrayEquals(new String[]{"AZW3", "EPUB", "HTML", "MOBI", "PDF"}, formats);
+    }
+}
