@@ -129,7 +129,8 @@ public class SiteStandIn {
             return l;
         }
         boolean tokenOk() { return s.token.equals(p("authenticity_token")); }
-        String visitor() { return s.user != null ? "u:" + s.user : "s:" + s.id; }
+        /** As on the real site, hits count one visit per address, whatever the session. */
+        String visitor() { return ex.getRemoteAddress().getAddress().getHostAddress(); }
         String cookie(String name) {
             for (String h : ex.getRequestHeaders().getOrDefault("Cookie", List.of()))
                 for (String c : h.split(";")) if (c.trim().startsWith(name + "=")) return c.trim().substring(name.length() + 1);
@@ -333,11 +334,12 @@ public class SiteStandIn {
                 .append("<blockquote class=\"userstuff\"><p>").append(esc(w.v("summary"))).append("</p></blockquote></div></div><div id=\"chapters\" role=\"article\">");
         for (int i = full ? 0 : index; i <= (full ? w.chapters.size() - 1 : index); i++) {
             String[] c = w.chapters.get(i);
-            b.append("<div class=\"chapter\" id=\"chapter-").append(i + 1).append("\"><div class=\"chapter preface group\"><h3 class=\"title\"><a href=\"/works/")
+            // Line-broken as the real site sends it: the app strips links with a regex that stops at a line end.
+            b.append("\n<div class=\"chapter\" id=\"chapter-").append(i + 1).append("\">\n<div class=\"chapter preface group\">\n<h3 class=\"title\">\n<a href=\"/works/")
                     .append(w.id).append("/chapters/").append(c[0]).append("\">Chapter ").append(i + 1).append("</a>: ").append(esc(c[1]))
-                    .append("</h3></div><div class=\"userstuff module\" role=\"article\">");
-            for (int j = 2; j < c.length; j++) b.append("<p>").append(esc(c[j])).append("</p>");
-            b.append("</div></div>");
+                    .append("\n</h3>\n</div>\n<div class=\"userstuff module\" role=\"article\">\n");
+            for (int j = 2; j < c.length; j++) b.append("<p>").append(esc(c[j])).append("</p>\n");
+            b.append("</div>\n</div>\n");
         }
         b.append("</div></div><div id=\"feedback\" class=\"feedback\"><ul class=\"actions\"><li id=\"kudo_submit\"><form id=\"new_kudo\" action=\"/kudos.js\" method=\"post\">")
                 .append(hidden("authenticity_token", r.s.token)).append(hidden("kudo[commentable_id]", w.id)).append(hidden("kudo[commentable_type]", "Work"))

@@ -417,15 +417,15 @@ public class ReaderApplication extends MultiDexApplication
 
                     // Characters stuff!
 
-                    List<WorkCharacter> characterItemsList = new ArrayList<>(dbWorkItem.getCharacterIds());
+                    List<CharacterItem> characterItemsList = workToRes.characters;
 
                     for (int i = 0; i < characterItemsList.size(); i++) {
-                        // Null entries, and entries without a character item, are skipped.
-                        if (characterItemsList.get(i) != null && characterItemsList.get(i).getCharacterItem() != null) {
+                        // Null entries are skipped.
+                        if (characterItemsList.get(i) != null) {
                             // save character
                             CharacterItem dbCharacterItem = new CharacterItem();
-                            dbCharacterItem.setCharacterItemName(characterItemsList.get(i).getCharacterItem().getCharacterItemName());
-                            dbCharacterItem.setCharacterItemUrl(characterItemsList.get(i).getCharacterItem().getCharacterItemUrl());
+                            dbCharacterItem.setCharacterItemName(characterItemsList.get(i).getCharacterItemName());
+                            dbCharacterItem.setCharacterItemUrl(characterItemsList.get(i).getCharacterItemUrl());
                             CharacterItemDao characterItemDao = db.getCharacterItemDao();
                             long insertedRecs = characterItemDao.insertOrReplace(dbCharacterItem);
 
