@@ -38,6 +38,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class SiteStandIn {
     private static final int PER_PAGE = 3;
+    /** Works per series page: fewer, so the three-part series has a second page. */
+    private static final int SERIES_PER_PAGE = 2;
     private static final String DENIED = "Sorry, you don't have permission to access the page you were trying to reach. Please log in.";
     private static final String EXPIRED = "Your current session has expired and we can't authenticate your request. Try logging in again or refreshing the page.";
     private static final String[] FORMATS = {"AZW3", "EPUB", "MOBI", "PDF", "HTML"};
@@ -238,7 +240,7 @@ public class SiteStandIn {
         }
         boolean any = false, hit = false;
         for (String alternative : ex.replaceAll(" ").split("\\|\\|")) {
-            List<String> terms = list(alternative.replaceAll("[()]", " "));
+            List<String> terms = list(alternative.trim().replaceAll("^\\(|\\)$", ""));
             if (terms.isEmpty()) continue;
             any = true;
             hit |= terms.stream().allMatch(t -> has(text, t));
@@ -486,9 +488,9 @@ public class SiteStandIn {
         stat(b, "works", "Works", String.valueOf(ws.size()));
         stat(b, "complete", "Complete", ws.stream().allMatch(Work::complete) ? "Yes" : "No");
         b.append("</dl></dd></dl></div>");
-        int pages = Math.max(1, (ws.size() + PER_PAGE - 1) / PER_PAGE), page = pageNo(r, pages);
+        int pages = Math.max(1, (ws.size() + SERIES_PER_PAGE - 1) / SERIES_PER_PAGE), page = pageNo(r, pages);
         b.append("<ul class=\"series work index group\">");
-        for (Work w : ws.subList((page - 1) * PER_PAGE, Math.min(ws.size(), page * PER_PAGE))) b.append(blurb(w));
+        for (Work w : ws.subList((page - 1) * SERIES_PER_PAGE, Math.min(ws.size(), page * SERIES_PER_PAGE))) b.append(blurb(w));
         send(r, 200, page(r, one(s, "name"), null, b.append("</ul>").append(pagination(r.path, "", page, pages)).toString()));
     }
 

@@ -94,7 +94,7 @@ public class ActivityComments extends AppCompatActivity implements View.OnClickL
                 // This runs after every page load, including reloads from applyTheme, so the body
                 // colours follow the theme preference read at that moment. A javascript: URL only
                 // runs because JavaScript is enabled above.
-                String js = String.format("javascript:(function() {var chapters = document.getElementsByTagName('body'); for (var i = 0; i < chapters.length; ++i) {chapters[i].style.backgroundColor='%s';chapters[i].style.color='%s';} })()", colorBGHEx, colorTextHex);
+                String js = String.format("javascript:(function() {var chapters = document.getElementsByTagName('body'); for (var i = 0; i < chapters.length; ++i) {chapters[i].style.backgroundColor='#%s';chapters[i].style.color='#%s';} })()", colorBGHEx, colorTextHex);
 
                 view.loadUrl(js);
             }

@@ -165,7 +165,7 @@ public class FavWorkActivity extends BaseActivity implements NextChapterRequestL
             @Override
             public void onPageFinished(WebView view, String url) {
                 // The mask drops the alpha byte so only the RGB digits go into the CSS colour. For
-                // example, 0xFF123456 becomes 0x123456, written as "123456".
+                // example, 0xFF123456 becomes 0x123456, written as "#123456".
                 String colorBG = Integer.toHexString(getResources().getColor(R.color.day_theme_bg) &  0x00ffffff);
                 String colorF = Integer.toHexString(getResources().getColor(R.color.day_theme_text) &  0x00ffffff);
 
@@ -180,8 +180,8 @@ public class FavWorkActivity extends BaseActivity implements NextChapterRequestL
                 view.loadUrl(String.format("javascript:(function() {" +
                                 "var chapters = document.getElementsByTagName('body'); " +
                                 "for (var i = 0; i < chapters.length; ++i) {" +
-                                "chapters[i].style.backgroundColor='%s';" +
-                                "chapters[i].style.color='%s';" +
+                                "chapters[i].style.backgroundColor='#%s';" +
+                                "chapters[i].style.color='#%s';" +
                                 "} " +
                                 "})()",
                         colorBG,

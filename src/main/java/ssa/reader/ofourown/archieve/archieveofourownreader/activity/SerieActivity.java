@@ -313,9 +313,6 @@ public class SerieActivity extends BaseActivity implements GetWorkRequestListene
             doubleArcProgress.setVisibility(View.VISIBLE);
 
             GetSerieRequest getSerieRequest = new GetSerieRequest(SerieActivity.this, tag);
-            // Page requests set mainElement to "serie"; the initial and refresh requests leave it
-            // at its default.
-            getSerieRequest.mainElement = "serie";
             getSerieRequest.startRequest();
         }
     }

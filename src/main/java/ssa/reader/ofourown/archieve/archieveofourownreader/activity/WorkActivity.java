@@ -126,6 +126,7 @@ public class WorkActivity extends BaseActivity implements
 		prevChapterBtn = (Button) findViewById(R.id.prevChapterBtn);
 		contentBtn = (Button) findViewById(R.id.contentBtn);
 		infoLayout = (LinearLayout) findViewById(R.id.infoLayout);
+		worktitle = (TextView) findViewById(R.id.worktitle);
 
 		applyFontSize();
 
@@ -226,23 +227,29 @@ public class WorkActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onWorkRequestCompleted(String content, String nextChapter,
-			String prevChapter) {
-		// Either link may be null. A null link hides its button, and onBackPressed leaves only
-		// when prevChapter is null.
-		this.nextChapter = nextChapter;
-		this.prevChapter = prevChapter;
-		webView.loadData(content, "text/html", "utf-8");
-		if (nextChapter == null) {
-			nextChapterBtn.setVisibility(View.GONE);
-		} else {
-			nextChapterBtn.setVisibility(View.VISIBLE);
-		}
-		if (prevChapter == null) {
-			prevChapterBtn.setVisibility(View.GONE);
-		} else {
-			prevChapterBtn.setVisibility(View.VISIBLE);
-		}
+	public void onWorkRequestCompleted(final String content, final String nextChapter,
+			final String prevChapter) {
+		// The callback arrives on the network thread, so the views are updated on the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// Either link may be null. A null link hides its button, and onBackPressed leaves
+				// only when prevChapter is null.
+				WorkActivity.this.nextChapter = nextChapter;
+				WorkActivity.this.prevChapter = prevChapter;
+				webView.loadData(content, "text/html", "utf-8");
+				if (nextChapter == null) {
+					nextChapterBtn.setVisibility(View.GONE);
+				} else {
+					nextChapterBtn.setVisibility(View.VISIBLE);
+				}
+				if (prevChapter == null) {
+					prevChapterBtn.setVisibility(View.GONE);
+				} else {
+					prevChapterBtn.setVisibility(View.VISIBLE);
+				}
+			}
+		});
 	}
 
 	@Override

@@ -154,7 +154,7 @@ public class WorkListByItemActivity extends BaseActivity implements GetFeedReque
             public void run() {
                 WorkListByItemActivity.this.doubleArcProgress.setVisibility(View.VISIBLE);
                 WorkListByItemActivity.this.mSwipeRefreshLayout.setVisibility(View.GONE);
-                new GeneralPageRequest(WorkListByItemActivity.this, tagname).startRequest();
+                new GeneralPageRequest(WorkListByItemActivity.this, tagurl).startRequest();
                 // The refresh indicator is cleared again in onFeedRequestCompleted.
                 WorkListByItemActivity.this.mSwipeRefreshLayout.setRefreshing(true);
             }
