@@ -46,7 +46,8 @@ public class WorkCharacterDao extends AbstractDao<WorkCharacter, Long> {
         db.execSQL("CREATE TABLE " + constraint + "\"WORK_CHARACTER\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"CWORK_ID\" INTEGER," + // 1: cworkId
-                "\"CHARACTER_ID\" INTEGER);"); // 2: characterId
+                "\"CHARACTER_ID\" INTEGER," + // 2: characterId
+                "UNIQUE (\"CWORK_ID\", \"CHARACTER_ID\"));"); // one link per work and character
     }
 
     /** Drops the underlying database table. */

@@ -46,7 +46,8 @@ public class WorkFandomDao extends AbstractDao<WorkFandom, Long> {
         db.execSQL("CREATE TABLE " + constraint + "\"WORK_FANDOM\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"FWORK_ID\" INTEGER," + // 1: fworkId
-                "\"FFANDOM_ID\" INTEGER);"); // 2: ffandomId
+                "\"FFANDOM_ID\" INTEGER," + // 2: ffandomId
+                "UNIQUE (\"FWORK_ID\", \"FFANDOM_ID\"));"); // one link per work and fandom
     }
 
     /** Drops the underlying database table. */

@@ -46,7 +46,8 @@ public class WorkRelationshipDao extends AbstractDao<WorkRelationship, Long> {
         db.execSQL("CREATE TABLE " + constraint + "\"WORK_RELATIONSHIP\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"RWORK_ID\" INTEGER," + // 1: rworkId
-                "\"RELATIONSHIP_ID\" INTEGER);"); // 2: relationshipId
+                "\"RELATIONSHIP_ID\" INTEGER," + // 2: relationshipId
+                "UNIQUE (\"RWORK_ID\", \"RELATIONSHIP_ID\"));"); // one link per work and relationship
     }
 
     /** Drops the underlying database table. */

@@ -364,8 +364,10 @@ public class ReaderApplication extends MultiDexApplication
                         System.out.println("Result of inserting chapter = " + insertedRecs);
                     }
 
-                    // Fandoms stuff!
-
+                    // Fandoms stuff! Their rows are written anew below, so the work's old links go.
+                    db.getWorkFandomDao().queryBuilder().where(WorkFandomDao.Properties.FworkId.eq(dbWorkItem.getId())).buildDelete().executeDeleteWithoutDetachingEntities();
+                    db.getWorkRelationshipDao().queryBuilder().where(WorkRelationshipDao.Properties.RworkId.eq(dbWorkItem.getId())).buildDelete().executeDeleteWithoutDetachingEntities();
+                    db.getWorkCharacterDao().queryBuilder().where(WorkCharacterDao.Properties.CworkId.eq(dbWorkItem.getId())).buildDelete().executeDeleteWithoutDetachingEntities();
 
                     for (int i = 0; i < workToRes.fandoms.size(); i++) {
 

@@ -47,5 +47,9 @@ public class AutoUpdateTest extends SiteTest {
         WorkItem updated = app.openDb().getWorkItemDao().load(103L);
         assertEquals("51", updated.getKudos());
         assertEquals("Ansel Vey", updated.getCharacterIds().get(0).getCharacterItem().getCharacterItemName());
+        // Both works keep one link row for each fandom, relationship and character.
+        assertEquals(2, app.openDb().getWorkFandomDao().count());
+        assertEquals(2, app.openDb().getWorkRelationshipDao().count());
+        assertEquals(4, app.openDb().getWorkCharacterDao().count());
     }
 }

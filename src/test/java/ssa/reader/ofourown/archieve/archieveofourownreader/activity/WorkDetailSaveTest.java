@@ -53,6 +53,13 @@ public class WorkDetailSaveTest extends SiteTest {
         assertEquals("Tobin Reyes/Elias Marr", work.getRelationshipIds().get(0).getRelationship().getRelationshipName());
         assertEquals("Elias Marr", work.getCharacterIds().get(1).getCharacterItem().getCharacterItemName());
         assertEquals("What the Sea Keeps", activity.getSupportActionBar().getTitle().toString());
+
+        // Saved again: still one link row for each fandom, relationship and character.
+        ShadowToast.reset();
+        saveFromWorkScreen("105", R.string.work_downloaded);
+        assertEquals(1, app.openDb().getWorkFandomDao().count());
+        assertEquals(1, app.openDb().getWorkRelationshipDao().count());
+        assertEquals(2, app.openDb().getWorkCharacterDao().count());
     }
 
     @Test
