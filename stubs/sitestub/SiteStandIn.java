@@ -462,6 +462,10 @@ public class SiteStandIn {
         for (String link : subs.subList((page - 1) * PER_PAGE, Math.min(subs.size(), page * PER_PAGE))) {
             Work w = works.get(link.replace("/works/", ""));
             Map<String, List<String>> s = data.get("series " + link.replace("/series/", ""));
+            if (link.startsWith("/users/")) {
+                b.append("<dt><a href=\"").append(esc(link)).append("\">").append(esc(link.substring(7))).append("</a></dt><dd><input type=\"submit\" value=\"Unsubscribe\"/></dd>");
+                continue;
+            }
             String title = w != null ? w.title() : one(s, "name"), author = w != null ? w.author() : seriesWorks(r, link.replace("/series/", "")).get(0).author();
             b.append("<dt><a href=\"").append(esc(link)).append("\">").append(esc(title)).append("</a> by <a href=\"/users/").append(esc(author))
                     .append("\">").append(esc(author)).append("</a></dt><dd><input type=\"submit\" value=\"Unsubscribe from ").append(esc(title)).append("\"/></dd>");

@@ -80,15 +80,15 @@ public class ActivityComments extends AppCompatActivity implements View.OnClickL
         webView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
 
-                // The mask drops the alpha byte, so only RGB reaches the CSS. toHexString does not
-                // pad, so 0xFF00FF00 masks to 0x00FF00 and prints as "ff00".
-                String colorBGHEx = Integer.toHexString((ContextCompat.getColor(ActivityComments.this, R.color.day_theme_bg)) & 0x00ffffff );
-                String colorTextHex = Integer.toHexString((ContextCompat.getColor(ActivityComments.this, R.color.day_theme_text)) & 0x00ffffff );
+                // The mask drops the alpha byte, so only RGB reaches the CSS. It is padded to six
+                // digits, so 0xFF00FF00 masks to 0x00FF00 and prints as "00ff00".
+                String colorBGHEx = String.format("%06x", (ContextCompat.getColor(ActivityComments.this, R.color.day_theme_bg)) & 0x00ffffff );
+                String colorTextHex = String.format("%06x", (ContextCompat.getColor(ActivityComments.this, R.color.day_theme_text)) & 0x00ffffff );
 
                 int theme = Prefs.getIntPref(ActivityComments.this, Prefs.THEME, Prefs.THEME_DAY);
                 if (theme == Prefs.THEME_NIGHT) {
-                    colorBGHEx = Integer.toHexString((ContextCompat.getColor(ActivityComments.this, R.color.night_theme_bg)) & 0x00ffffff );
-                    colorTextHex = Integer.toHexString((ContextCompat.getColor(ActivityComments.this, R.color.night_theme_text)) & 0x00ffffff );
+                    colorBGHEx = String.format("%06x", (ContextCompat.getColor(ActivityComments.this, R.color.night_theme_bg)) & 0x00ffffff );
+                    colorTextHex = String.format("%06x", (ContextCompat.getColor(ActivityComments.this, R.color.night_theme_text)) & 0x00ffffff );
                 }
 
                 // This runs after every page load, including reloads from applyTheme, so the body
@@ -146,7 +146,7 @@ public class ActivityComments extends AppCompatActivity implements View.OnClickL
 
         htmlStr += ("</ol></body></html>");
 
-        htmlStr.replaceAll("\n", "<p></p>");
+        htmlStr = htmlStr.replaceAll("\n", "<p></p>");
 
         pages = new ArrayList<>();
         // Each li of the pagination list becomes a PageItem. An li without an anchor gets no url,

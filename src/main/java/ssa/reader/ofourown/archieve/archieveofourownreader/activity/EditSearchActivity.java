@@ -884,10 +884,11 @@ public class EditSearchActivity extends BaseActivity {
             query.character_names = "";
         }
 
-        // A relationship is added only when both names are present. If either is empty, the whole
+        // The two names replace the list when both are present. If either is empty, the whole
         // list is cleared.
         if (relEditText1.getText() != null && relEditText1.getText().length() > 0
                 && relEditText2.getText() != null && relEditText2.getText().length() > 0) {
+            query.relationships.clear();
             query.relationships.add(new Relationship(relEditText1.getText().toString(), relEditText2.getText().toString()));
         } else {
             query.relationships.clear();

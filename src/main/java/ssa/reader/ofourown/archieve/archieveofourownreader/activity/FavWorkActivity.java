@@ -154,8 +154,8 @@ public class FavWorkActivity extends BaseActivity implements NextChapterRequestL
                 // For example, "work-123" becomes "123".
                 workId = workId.replaceAll("\\D+", "");
                 loadWorkFromDB();
-                isRatingAllowToShowAd = favWork.getRatingTags().equalsIgnoreCase("General Audiences")
-                        || favWork.getRatingTags().equalsIgnoreCase("Teen and Up Audiences");
+                isRatingAllowToShowAd = favWork != null && (favWork.getRatingTags().equalsIgnoreCase("General Audiences")
+                        || favWork.getRatingTags().equalsIgnoreCase("Teen and Up Audiences"));
             }
         }
         prevChapterBtn.setVisibility(View.GONE);
@@ -166,12 +166,12 @@ public class FavWorkActivity extends BaseActivity implements NextChapterRequestL
             public void onPageFinished(WebView view, String url) {
                 // The mask drops the alpha byte so only the RGB digits go into the CSS colour. For
                 // example, 0xFF123456 becomes 0x123456, written as "#123456".
-                String colorBG = Integer.toHexString(getResources().getColor(R.color.day_theme_bg) &  0x00ffffff);
-                String colorF = Integer.toHexString(getResources().getColor(R.color.day_theme_text) &  0x00ffffff);
+                String colorBG = String.format("%06x", getResources().getColor(R.color.day_theme_bg) &  0x00ffffff);
+                String colorF = String.format("%06x", getResources().getColor(R.color.day_theme_text) &  0x00ffffff);
 
                 if (Prefs.getIntPref(FavWorkActivity.this, Prefs.THEME, Prefs.THEME_DAY) == Prefs.THEME_NIGHT) {
-                    colorBG = Integer.toHexString(ContextCompat.getColor(FavWorkActivity.this, R.color.night_theme_bg) &  0x00ffffff);
-                    colorF = Integer.toHexString(ContextCompat.getColor(FavWorkActivity.this, R.color.night_theme_text) &  0x00ffffff);
+                    colorBG = String.format("%06x", ContextCompat.getColor(FavWorkActivity.this, R.color.night_theme_bg) &  0x00ffffff);
+                    colorF = String.format("%06x", ContextCompat.getColor(FavWorkActivity.this, R.color.night_theme_text) &  0x00ffffff);
                 }
 
                 // Chapter HTML is loaded as plain data without theme styling. This script
@@ -224,7 +224,7 @@ public class FavWorkActivity extends BaseActivity implements NextChapterRequestL
         getSupportActionBar().setTitle(work.workTitle);
 
         if (work.workContent != null) {
-            webView.loadData(work.workContent, "text/html", "utf-8");
+            webView.loadDataWithBaseURL(null, work.workContent, "text/html", "utf-8", null);
         }
 
         // lastProgress comes from the "lastscroll" intent extra. A value of 0 means no restore.
@@ -256,9 +256,9 @@ public class FavWorkActivity extends BaseActivity implements NextChapterRequestL
             if (workChapters != null && workChapters.size() > 0) {
                 if (favWork.getCurrentChapter() != null && favWork.getCurrentChapter().length() > 0) {
                     currentChapterIndex = Integer.valueOf(favWork.getCurrentChapter());
-                    webView.loadData(workChapters.get(currentChapterIndex).getChapterContent(), "text/html", "utf-8");
+                    webView.loadDataWithBaseURL(null, workChapters.get(currentChapterIndex).getChapterContent(), "text/html", "utf-8", null);
                 } else {
-                    webView.loadData(workChapters.get(0).getChapterContent(), "text/html", "utf-8");
+                    webView.loadDataWithBaseURL(null, workChapters.get(0).getChapterContent(), "text/html", "utf-8", null);
                 }
 
                 if (workChapters.size() > 1) {
@@ -449,7 +449,7 @@ public class FavWorkActivity extends BaseActivity implements NextChapterRequestL
         // The range check guards both loading and saving. currentChapterIndex is still updated
         // below even when the index is out of range.
         if (workChapters != null && chapterIndex < workChapters.size() && chapterIndex >= 0) {
-            webView.loadData(workChapters.get(chapterIndex).getChapterContent(), "text/html", "utf-8");
+            webView.loadDataWithBaseURL(null, workChapters.get(chapterIndex).getChapterContent(), "text/html", "utf-8", null);
             // The chapter position is persisted as a string, and loadWorkFromDB parses it back
             // into currentChapterIndex.
             favWork.setCurrentChapter(String.valueOf(chapterIndex));
@@ -506,7 +506,7 @@ public class FavWorkActivity extends BaseActivity implements NextChapterRequestL
                 prevChapter = prevChpt;
 
                 if (content != null && webView != null) {
-                    webView.loadData(content, "text/html", "utf-8");
+                    webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
                 }
 
                 // A null link means there is no adjacent chapter in that direction, so its button

@@ -144,7 +144,7 @@ public class RecommendationsActivity extends BaseActivity implements GetFeedRequ
         long lastUpd = Prefs.getLongPref(this, Prefs.RECS_DATE);
 
         DateFormat dateFormat= new DateFormat();
-        lastupdTv.setText(getString(R.string.last_update) + dateFormat.format("dd/MM/yyyy hh:mm", lastUpd));
+        lastupdTv.setText(getString(R.string.last_update) + dateFormat.format("dd/MM/yyyy HH:mm", lastUpd));
     }
 
     /**

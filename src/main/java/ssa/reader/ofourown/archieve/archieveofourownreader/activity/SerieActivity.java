@@ -237,6 +237,7 @@ public class SerieActivity extends BaseActivity implements GetWorkRequestListene
             public void run() {
                 if (wrk == null) {
                     TastyToast.makeText(getApplicationContext(), getString(R.string.sorry_cannot_get), TastyToast.LENGTH_LONG, TastyToast.ERROR);
+                    doubleArcProgress.setVisibility(View.GONE);
                 } else {
 
                     Intent intent = new Intent(SerieActivity.this, WorkDetailActivity.class);

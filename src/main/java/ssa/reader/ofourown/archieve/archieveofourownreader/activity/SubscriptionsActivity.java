@@ -253,6 +253,8 @@ public class SubscriptionsActivity extends BaseActivity implements GetFeedReques
                     TastyToast.makeText(getApplicationContext(),
                             getString(R.string.sorry_cannot_get),TastyToast.LENGTH_LONG,
                             TastyToast.ERROR);
+                    doubleArcProgress.setVisibility(View.GONE);
+                    mSwipeRefreshLayout.setVisibility(View.VISIBLE);
                     return;
                 }
                 try{
@@ -579,7 +581,7 @@ public class SubscriptionsActivity extends BaseActivity implements GetFeedReques
                 currentWorkItem=new ssa.archievereaderdao.model.WorkItem();
             }
             currentWorkItem.setWorkTitle(item.title);
-            currentWorkItem.setTopic(item.topic.text());
+            currentWorkItem.setTopic(item.topic != null ? item.topic.text() : null);
             currentWorkItem.setWorkId(item.workId);
             // The numeric database id is the last path segment of the work link, for example
             // "/works/12345" gives idx 6 and "12345". When the segment is not a number, or the
@@ -597,6 +599,7 @@ public class SubscriptionsActivity extends BaseActivity implements GetFeedReques
                 TastyToast.makeText(SubscriptionsActivity.this,
                         getString(R.string.not_a_story), TastyToast.LENGTH_LONG,
                         TastyToast.INFO);
+                progressDialog.dismiss();
                 return;
             }
             currentWorkItem.setId(id);
@@ -642,6 +645,7 @@ public class SubscriptionsActivity extends BaseActivity implements GetFeedReques
                             TastyToast.makeText(SubsAdapter.this.activity.getApplicationContext(),
                                     SubsAdapter.this.activity.getString(R.string.work_unavail_register),
                                     TastyToast.LENGTH_LONG, TastyToast.ERROR);
+                            progressDialog.dismiss();
                             return;
                         }
 

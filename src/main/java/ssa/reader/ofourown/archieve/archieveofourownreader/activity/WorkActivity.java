@@ -159,7 +159,7 @@ public class WorkActivity extends BaseActivity implements
 
 		if (work.workContent != null) {
 			// With null content the WebView stays blank.
-			webView.loadData(work.workContent, "text/html", "utf-8");
+			webView.loadDataWithBaseURL(null, work.workContent, "text/html", "utf-8", null);
 		}
 		webView.setOnTouchListener(toggleFullScreenListener);
 
@@ -237,7 +237,7 @@ public class WorkActivity extends BaseActivity implements
 				// only when prevChapter is null.
 				WorkActivity.this.nextChapter = nextChapter;
 				WorkActivity.this.prevChapter = prevChapter;
-				webView.loadData(content, "text/html", "utf-8");
+				webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 				if (nextChapter == null) {
 					nextChapterBtn.setVisibility(View.GONE);
 				} else {

@@ -513,7 +513,7 @@ public class WorkDetailActivity extends BaseActivity implements DownloadWorkRequ
 
                     Intent tagIntent = new Intent(WorkDetailActivity.this, WorkListByItemActivity.class);
 
-                    tagIntent.putExtra("tagname", strBuilder.toString());
+                    tagIntent.putExtra("tagname", strBuilder.subSequence(start, end).toString());
 
                     tagIntent.putExtra("tagurl", span.getURL());
 
@@ -1341,9 +1341,8 @@ public class WorkDetailActivity extends BaseActivity implements DownloadWorkRequ
         Elements feedbacks = doc.getElementsByClass("feedback");
         if (feedbacks != null && feedbacks.size() > 0) {
             // The kudos token is read from the new_kudo form inside the first feedback element. If
-            // that form is missing, getElementById returns null and the select throws, and the
-            // exception is caught by the caller in checkBookmark.
-            Elements feedbackElms = feedbacks.get(0).getElementById("new_kudo").select("input[name=authenticity_token]");
+            // that form is missing, nothing is selected and the token is left empty.
+            Elements feedbackElms = feedbacks.get(0).select("#new_kudo input[name=authenticity_token]");
             if (feedbackElms != null && feedbackElms.size() > 0) {
                 kudosToken = feedbackElms.first().attr("value");
                 Log.d("WorkDetail", "kudosToken received");
@@ -1407,8 +1406,13 @@ public class WorkDetailActivity extends BaseActivity implements DownloadWorkRequ
                 @Override
                 public void onFailure(Call call, IOException e) {
                     System.out.println(e.getLocalizedMessage());
-                    hidePd();
-                    TastyToast.makeText(WorkDetailActivity.this, getString(R.string.cannot_add_bmk), TastyToast.LENGTH_SHORT, TastyToast.ERROR);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hidePd();
+                            TastyToast.makeText(WorkDetailActivity.this, getString(R.string.cannot_add_bmk), TastyToast.LENGTH_SHORT, TastyToast.ERROR);
+                        }
+                    });
                 }
 
                 @Override
@@ -1482,8 +1486,13 @@ public class WorkDetailActivity extends BaseActivity implements DownloadWorkRequ
                 @Override
                 public void onFailure(Call call, IOException e) {
                     System.out.println(e.getMessage());
-                    hidePd();
-                    TastyToast.makeText(WorkDetailActivity.this, getString(R.string.cannot_delete_bmk), TastyToast.LENGTH_SHORT, TastyToast.ERROR);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hidePd();
+                            TastyToast.makeText(WorkDetailActivity.this, getString(R.string.cannot_delete_bmk), TastyToast.LENGTH_SHORT, TastyToast.ERROR);
+                        }
+                    });
                 }
 
                 @Override

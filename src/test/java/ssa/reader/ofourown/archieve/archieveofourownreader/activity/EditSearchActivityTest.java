@@ -96,6 +96,15 @@ public class EditSearchActivityTest extends SiteTest {
             type(edit, R.id.relationshipEditText2, "Tobin Reyes");
         });
         assertEquals(List.of("The Keeper's Ledger by quillfeather"), titles(main));
+
+        // Another pair replaces the relationship instead of joining it.
+        SearchQuery changed = search(main, openFromDrawer(main), edit -> {
+            select(edit, R.id.ratingSpinner, "Explicit");
+            type(edit, R.id.relationshipEditText1, "Tobin Reyes");
+            type(edit, R.id.relationshipEditText2, "Elias Marr");
+        });
+        assertEquals(1, changed.relationships.size());
+        assertEquals(List.of("What the Sea Keeps by quillfeather"), titles(main));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -16,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ssa.reader.ofourown.archieve.archieveofourownreader.R;
+import ssa.reader.ofourown.archieve.archieveofourownreader.utils.ObjectHolder;
 import ssa.reader.ofourown.archieve.archieveofourownreader.utils.Prefs;
 
 public class FavWorkActivityTest extends Screens {
@@ -27,7 +29,7 @@ public class FavWorkActivityTest extends Screens {
     }
 
     static String shown(WebView web) {
-        return shadowOf(web).getLastLoadData().data;
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
@@ -86,5 +88,12 @@ public class FavWorkActivityTest extends Screens {
 
         setPaid();
         assertNull(read("101").get().findViewById(R.id.adView));
+    }
+
+    @Test
+    public void idWithoutASavedWorkOpensAnEmptyReader() {
+        ObjectHolder.setWorkItem(null);
+        FavWorkActivity r = Robolectric.buildActivity(FavWorkActivity.class, new Intent().putExtra("workId", "999")).setup().get();
+        assertNull(shadowOf((WebView) r.findViewById(R.id.webView)).getLastLoadDataWithBaseURL());
     }
 }

@@ -27,7 +27,7 @@ public class OfflineReaderTest extends SiteTest {
 
     private static String shown(FavWorkActivity reader) {
         WebView webView = reader.findViewById(R.id.webView);
-        return shadowOf(webView).getLastLoadData().data;
+        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
     }
 
     @Test

@@ -30,13 +30,13 @@ public class WorkActivityTest extends Screens {
             WorkActivity a = Robolectric.buildActivity(WorkActivity.class, intent).setup().get();
             WebView web = a.findViewById(R.id.webView);
             assertEquals("The Keeper's Ledger", text(a, R.id.worktitle));
-            assertTrue(shadowOf(web).getLastLoadData().data.contains("The fog came in"));
+            assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("The fog came in"));
 
             a.findViewById(R.id.nextChapterBtn).performClick();
-            waitFor(() -> shadowOf(web).getLastLoadData().data.contains("Every keeper"));
+            waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Every keeper"));
             assertEquals(View.VISIBLE, a.findViewById(R.id.prevChapterBtn).getVisibility());
             a.findViewById(R.id.prevChapterBtn).performClick();
-            waitFor(() -> shadowOf(web).getLastLoadData().data.contains("The fog came in"));
+            waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("The fog came in"));
 
             shadowOf(a).clickMenuItem(R.id.action_textsize);
             AlertDialog size = ShadowAlertDialog.getLatestAlertDialog();

@@ -36,7 +36,7 @@ public class WorkSettingsAccountTest extends SignedInSiteTest {
     }
 
     @Test
-    public void bookmarkIsAddedThenRemovedFromAFreshScreen() {
+    public void bookmarkIsAddedThenRemovedFromAFreshScreen() throws Exception {
         logIn();
         WorkDetailActivity work = openWork("104");
         AlertDialog menu = settings(work);
@@ -46,11 +46,21 @@ public class WorkSettingsAccountTest extends SignedInSiteTest {
                 "Bookmark was successfully created. It should appear in bookmark listings within the next few minutes."));
 
         WorkDetailActivity again = openWork("104");
+        WorkDetailActivity stale = openWork("104");
         menu = settings(again);
         assertEquals(work.getString(R.string.remove_bmk), shadowOf(menu).getItems()[BOOKMARK]);
         pick(menu, BOOKMARK);
         waitFor(() -> "Bookmark was successfully deleted.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(work.getString(R.string.add_bmk), shadowOf(settings(openWork("104"))).getItems()[BOOKMARK]);
+        WorkDetailActivity fresh = openWork("104");
+        assertEquals(work.getString(R.string.add_bmk), shadowOf(settings(fresh)).getItems()[BOOKMARK]);
+
+        // Offline, neither change goes through, and each says so.
+        site.stop();
+        pick(settings(fresh), BOOKMARK);
+        waitFor(() -> work.getString(R.string.cannot_add_bmk).equals(ShadowToast.getTextOfLatestToast()));
+        pick(settings(stale), BOOKMARK);
+        waitFor(() -> work.getString(R.string.cannot_delete_bmk).equals(ShadowToast.getTextOfLatestToast()));
+        startSite();
     }
 
     @Test
