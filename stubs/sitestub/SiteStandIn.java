@@ -81,7 +81,7 @@ public class SiteStandIn {
         boolean adult() { return v("rating").equals("Mature") || v("rating").equals("Explicit"); }
         long words() {
             long n = 0;
-            for (String[] c : chapters) for (int i = 2; i < c.length; i++) n += c[i].split("\\s+").length;
+            for (String[] c : chapters) for (int i = 2; i < c.length; i++) n += c[i].replaceAll("<[^>]*>", "").split("\\s+").length;
             return n;
         }
         String published() { return l("dates").get(0); }
@@ -340,7 +340,7 @@ public class SiteStandIn {
             b.append("\n<div class=\"chapter\" id=\"chapter-").append(i + 1).append("\">\n<div class=\"chapter preface group\">\n<h3 class=\"title\">\n<a href=\"/works/")
                     .append(w.id).append("/chapters/").append(c[0]).append("\">Chapter ").append(i + 1).append("</a>: ").append(esc(c[1]))
                     .append("\n</h3>\n</div>\n<div class=\"userstuff module\" role=\"article\">\n");
-            for (int j = 2; j < c.length; j++) b.append("<p>").append(esc(c[j])).append("</p>\n");
+            for (int j = 2; j < c.length; j++) b.append("<p>").append(c[j]).append("</p>\n");
             b.append("</div>\n</div>\n");
         }
         b.append("</div></div><div id=\"feedback\" class=\"feedback\"><ul class=\"actions\"><li id=\"kudo_submit\"><form id=\"new_kudo\" action=\"/kudos.js\" method=\"post\">")
