@@ -231,7 +231,7 @@ public class DownloadWorkRequest {
             String series = serie.get(0).text();
             work.topicPreview = series + "\n\n" + work.topicPreview;
             work.serieName = series;
-            String url = serie.get(0).attr("href");
+            String url = serie.get(0).select("a").attr("href");
             if(url!= null) {
                 work.serieUrl = url;
             }
@@ -422,6 +422,7 @@ public class DownloadWorkRequest {
                     source.request(Long.MAX_VALUE); // Buffer the entire body.
                     Buffer buffer = source.buffer();
                     String resultStr = buffer.clone().readString(Charset.forName("UTF-8"));
+                    response.body().close();
 
                     String resultStr2 = resultStr;
                     String proceedButtonUrl = lookForProceedButton(resultStr);
