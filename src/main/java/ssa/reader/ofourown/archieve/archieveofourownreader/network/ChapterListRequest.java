@@ -92,9 +92,8 @@ public class ChapterListRequest {
         Elements select = doc.select("div#chapters");
 
         work = select.html();
-        // Removes anchor tags but keeps their text. The greedy .* runs to the last quote followed
-        // by ">" on that line.
-        work = work.replaceAll("<a.*\"\\s*>", "");
+        // Removes anchor tags but keeps their text. Each opening tag is removed up to its own ">".
+        work = work.replaceAll("<a\\b[^>]*>", "");
         work = work.replaceAll("</a>", "");
         Elements select1 = doc.select("ul.work.navigation.actions");
         // Each link stays null when the page has no matching chapter item.

@@ -250,9 +250,9 @@ public class DownloadWorkRequest {
 
 
         work.workContent =  doc.select("div#chapters").html();
-        // Removes opening anchor tags that end in a quoted attribute, and all closing anchors,
-        // leaving the link text in place. The greedy ".*" does not cross a line end.
-        work.workContent = work.workContent.replaceAll("<a.*\"\\s*>","");
+        // Removes opening anchor tags, each up to its own ">", and all closing anchors, leaving
+        // the link text in place.
+        work.workContent = work.workContent.replaceAll("<a\\b[^>]*>","");
         work.workContent = work.workContent.replaceAll("</a>","");
 
         Element nameChapter = doc.select("h3.title").first();
@@ -373,7 +373,7 @@ public class DownloadWorkRequest {
         outputSettings.charset("ASCII");
 
         String content = doc.select("div#chapters").html();
-        content = content.replaceAll("<a.*\"\\s*>","");
+        content = content.replaceAll("<a\\b[^>]*>","");
         content = content.replaceAll("</a>","");
 
         Element nameChapter = doc.select("h3.title").first();

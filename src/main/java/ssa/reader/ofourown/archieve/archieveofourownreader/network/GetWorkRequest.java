@@ -261,9 +261,9 @@ public class GetWorkRequest {
 
             try {
                 work.workContent = doc.select("div#chapters").html();
-                // Strips opening tags that end in a quote, then all closing anchor tags, leaving
-                // the link text in the chapter HTML.
-                work.workContent = work.workContent.replaceAll("<a.*\"\\s*>", "");
+                // Strips opening anchor tags, then all closing anchor tags, leaving the link text
+                // in the chapter HTML.
+                work.workContent = work.workContent.replaceAll("<a\\b[^>]*>", "");
                 work.workContent = work.workContent.replaceAll("</a>", "");
             } catch (Exception e) {
                 e.printStackTrace();

@@ -84,7 +84,7 @@ public class NextChapterRequest {
         settings.charset("ASCII");
         work = doc.select("div#chapters").html();
         // Strips anchor tags and keeps their text, so <a href="/x">Note</a> becomes "Note".
-        work = work.replaceAll("<a.*\"\\s*>", "");
+        work = work.replaceAll("<a\\b[^>]*>", "");
         work = work.replaceAll("</a>", "");
         Elements files = doc.select("ul.work.navigation.actions");
         Element next = files.select("li.chapter.next").first();

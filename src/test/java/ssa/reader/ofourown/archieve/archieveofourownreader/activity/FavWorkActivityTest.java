@@ -37,10 +37,13 @@ public class FavWorkActivityTest extends Screens {
         WebView web = r.findViewById(R.id.webView);
         View next = r.findViewById(R.id.nextChapterBtn), prev = r.findViewById(R.id.prevChapterBtn);
         assertTrue(shown(web).contains("The fog came in before the ferry did."));
+        // Links lose their tags only: the text after them and other tags stay.
+        assertTrue(shown(web).contains("said see the other keepers and, in <em class=\"faded\">faded ink</em>, mind"));
         assertEquals(View.GONE, prev.getVisibility());
 
         next.performClick();
         waitFor(() -> shown(web).contains("Every keeper had written one line a night."));
+        assertTrue(shown(web).contains("read storm; night forty-one read <abbr title=\"the same as above\">ditto</abbr>."));
         assertEquals(View.VISIBLE, prev.getVisibility());
         prev.performClick();
         waitFor(() -> shown(web).contains("The fog came in"));
