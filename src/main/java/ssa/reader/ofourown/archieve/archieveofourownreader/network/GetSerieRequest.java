@@ -282,9 +282,9 @@ public class GetSerieRequest {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     System.out.println(e.getMessage()); //prints out connection failure
-                    // Called directly from OkHttp's thread. pages is still null here, because it
+                    // Posted to the handler like a response. pages is still null here, because it
                     // is only assigned during parsing.
-                    getSeriesRequestListener.onSeriesRequestCompleted(serie, items, pages, foundItems);
+                    handler.sendEmptyMessage(0);
                 }
 
                 @Override

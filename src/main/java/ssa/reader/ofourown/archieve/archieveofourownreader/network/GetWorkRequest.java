@@ -83,7 +83,7 @@ public class GetWorkRequest {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     System.out.println(e.getMessage()); //prints out
-                    getWorkRequestListener.onWorkRequestCompleted(work, chapters, bookmarked);
+                    handler.sendEmptyMessage(0);
                 }
 
                 @Override
