@@ -221,7 +221,7 @@ public class GetFeedRequest {
                 if(headings.size()>0) {
                     Elements link = headings.get(0).select("a");
                     if(link.size()>0) {
-                        item.workId = link.attr("href").replaceAll("//works//", "");
+                        item.workId = link.attr("href").replaceAll("/works/", "");
                         Crashlytics.setString("last_workId", item.workId);
                     }
                 }

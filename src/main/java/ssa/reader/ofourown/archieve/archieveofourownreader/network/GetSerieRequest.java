@@ -233,7 +233,7 @@ public class GetSerieRequest {
                 if (tmpEls.size() > 0) {
                     tmpEls = tmpEls.get(0).select("a");
                     if (tmpEls.size() > 0) {
-                        post.workId = tmpEls.attr("href").replaceAll("//works//", "");
+                        post.workId = tmpEls.attr("href").replaceAll("/works/", "");
                         Crashlytics.setString("last_workId", post.workId);
                     }
                 }

@@ -73,4 +73,17 @@ public class GetFeedRequestTest extends SiteTest {
         assertEquals(2, items.size());
         assertEquals(List.of(), pages);
     }
+
+    /** A bookmark blurb carries the bookmark's id, so the work id comes from its heading link. */
+    @Test
+    public void bookmarkBlurbGivesTheBareWorkId() {
+        GetFeedRequest request = new GetFeedRequest();
+        request.items = new ArrayList<>();
+        request.mainElement = "bookmark";
+        request.parseResponse("<div id=\"main\"><h3 class=\"heading\">4 Bookmarks by reader1</h3><ol class=\"bookmark index group\">"
+                + "<li id=\"bookmark_900\" class=\"bookmark blurb group\"><div class=\"header module\"><h4 class=\"heading\">"
+                + "<a href=\"/works/104\">Midnight Lessons</a> by <a rel=\"author\" href=\"/users/lunaria/pseuds/lunaria\">lunaria</a></h4></div></li></ol>"
+                + "<ol class=\"pagination actions\"><li><span>1</span></li><li><a href=\"/users/reader1/bookmarks?page=2\">2</a></li></ol></div>");
+        assertEquals("104", request.items.get(0).workId);
+    }
 }
