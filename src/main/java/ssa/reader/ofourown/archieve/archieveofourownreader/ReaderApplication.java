@@ -79,7 +79,7 @@ public class ReaderApplication extends MultiDexApplication
         implements CheckWorkRequestListener, DownloadWorkRequestListener {
     private static ReaderApplication instance;
     public static final String TOKEN_KEY = "token";
-    public static final String COOKIE_KEY = "Set-Cookie";
+    public static final String COOKIE_KEY = "Cookie";
     public static final String SET_COOKIE_KEY = "Set-Cookie";
     public static Tracker tracker;
     public static GoogleAnalytics analytics;

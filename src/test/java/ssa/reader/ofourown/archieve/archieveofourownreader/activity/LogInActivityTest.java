@@ -2,6 +2,7 @@ package ssa.reader.ofourown.archieve.archieveofourownreader.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,15 @@ import android.content.Context;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,5 +75,21 @@ public class LogInActivityTest extends SignedInSiteTest {
         logIn(login, "reader1@example.org", "lantern42");
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("reader1", Prefs.getStringPref(login, "currentpseud"));
+    }
+
+    /** A session cookie kept from a response goes back under the request header that the site reads. */
+    @Test
+    public void storedSessionCookieIsSentBack() throws IOException {
+        ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
+        OkHttpClient plain = new OkHttpClient();
+        try (Response first = plain.newCall(new Request.Builder().url(site.baseUrl()).build()).execute()) {
+            app.checkSessionCookie(Map.of(ReaderApplication.SET_COOKIE_KEY, first.header("Set-Cookie")));
+        }
+        Map<String, String> headers = new HashMap<>();
+        app.addSessionCookie(headers);
+        try (Response again = plain.newCall(new Request.Builder().url(site.baseUrl()).headers(Headers.of(headers)).build()).execute()) {
+            // The site knows the session, so it starts no new one.
+            assertNull(again.header("Set-Cookie"));
+        }
     }
 }
