@@ -181,15 +181,20 @@ public class ReaderApplication extends MultiDexApplication
 
     }
 
+    private DaoMaster.DevOpenHelper dbHelper;
+
     /**
      * Returns null when the database can't be opened, so callers must check. Each call builds a
-     * new helper and session.
+     * new session on the one helper, whose connection stays open.
      */
     public DaoSession openDb() {
         SQLiteDatabase db = null;
         DaoSession daoSession = null;
         try {
-            DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this, "archievereader-db", null);
+            if (dbHelper == null) {
+                dbHelper = new DaoMaster.DevOpenHelper(this, "archievereader-db", null);
+            }
+            DaoMaster.DevOpenHelper helper = dbHelper;
             db = helper.getWritableDatabase();
             daoSession = new DaoMaster(db).newSession();
         } catch (SQLiteException e) {
@@ -252,6 +257,9 @@ public class ReaderApplication extends MultiDexApplication
 
     public List<WorkItem> getAllFavWorks() {
         DaoSession db = openDb();
+        if (db == null){
+            return new ArrayList<>();
+        }
         return db.getWorkItemDao().loadAll();
     }
 
