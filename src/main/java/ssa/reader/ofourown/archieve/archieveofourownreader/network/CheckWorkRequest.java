@@ -40,7 +40,9 @@ public class CheckWorkRequest {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                getWorkRequestListener.onWorkCheckCompleted(changedWorks);
+                synchronized (changedWorks) {
+                    getWorkRequestListener.onWorkCheckCompleted(new ArrayList<>(changedWorks));
+                }
             }
         };
         this.getWorkRequestListener = getWorkRequestListener;
@@ -48,7 +50,7 @@ public class CheckWorkRequest {
         this.works = works;
 
         // Starts one request per work, all at once. changedWorks is shared and fills up as the
-        // responses arrive.
+        // responses arrive; the listener gets a copy of it.
         changedWorks = new ArrayList<>();
         int size = works.size();
         for (int i = 0; i < size; i++) {
@@ -77,7 +79,9 @@ public class CheckWorkRequest {
                 System.out.println(e.getLocalizedMessage());
                 // A failure notifies the listener directly from the network thread, not through
                 // the handler.
-                getWorkRequestListener.onWorkCheckCompleted(changedWorks);
+                synchronized (changedWorks) {
+                    getWorkRequestListener.onWorkCheckCompleted(new ArrayList<>(changedWorks));
+                }
             }
 
             @Override
@@ -167,7 +171,9 @@ public class CheckWorkRequest {
         // Any single differing stat adds the work id once for this response.
         if (isNew) {
             Log.d(CheckWorkRequest.class.getSimpleName(), "Adding " + item.getWorkTitle());
-            changedWorks.add(item.getWorkId());
+            synchronized (changedWorks) {
+                changedWorks.add(item.getWorkId());
+            }
         }
     }
 }
