@@ -231,7 +231,7 @@ public class DownloadWorkRequest {
             String series = serie.get(0).text();
             work.topicPreview = series + "\n\n" + work.topicPreview;
             work.serieName = series;
-            String url = serie.get(0).attr("href");
+            String url = serie.get(0).select("a").attr("href");
             if(url!= null) {
                 work.serieUrl = url;
             }
@@ -250,9 +250,9 @@ public class DownloadWorkRequest {
 
 
         work.workContent =  doc.select("div#chapters").html();
-        // Removes opening anchor tags that end in a quoted attribute, and all closing anchors,
-        // leaving the link text in place. The greedy ".*" does not cross a line end.
-        work.workContent = work.workContent.replaceAll("<a.*\"\\s*>","");
+        // Removes opening anchor tags, each up to its own ">", and all closing anchors, leaving
+        // the link text in place.
+        work.workContent = work.workContent.replaceAll("<a\\b[^>]*>","");
         work.workContent = work.workContent.replaceAll("</a>","");
 
         Element nameChapter = doc.select("h3.title").first();
@@ -373,7 +373,7 @@ public class DownloadWorkRequest {
         outputSettings.charset("ASCII");
 
         String content = doc.select("div#chapters").html();
-        content = content.replaceAll("<a.*\"\\s*>","");
+        content = content.replaceAll("<a\\b[^>]*>","");
         content = content.replaceAll("</a>","");
 
         Element nameChapter = doc.select("h3.title").first();
@@ -422,6 +422,7 @@ public class DownloadWorkRequest {
                     source.request(Long.MAX_VALUE); // Buffer the entire body.
                     Buffer buffer = source.buffer();
                     String resultStr = buffer.clone().readString(Charset.forName("UTF-8"));
+                    response.body().close();
 
                     String resultStr2 = resultStr;
                     String proceedButtonUrl = lookForProceedButton(resultStr);
