@@ -249,6 +249,8 @@ public class MainActivityFragment extends Fragment implements GetFeedRequestList
                 if (work == null) {
                     TastyToast.makeText(getActivity(), getString(R.string.work_unavailable),
                             TastyToast.LENGTH_LONG, TastyToast.ERROR);
+                    doubleArcProgress.setVisibility(View.GONE);
+                    mSwipeRefreshLayout.setVisibility(View.VISIBLE);
                     return;
                 }
                 if (getActivity() != null) {

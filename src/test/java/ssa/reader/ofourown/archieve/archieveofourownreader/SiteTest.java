@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -31,6 +32,13 @@ public abstract class SiteTest {
     @AfterClass
     public static void stopSite() {
         site.stop();
+    }
+
+    /** Every later request of the app fails, as with the device offline. */
+    protected static void goOffline() {
+        ReaderApplication.httpClient = ReaderApplication.httpClient.newBuilder().addInterceptor(chain -> {
+            throw new IOException("offline");
+        }).build();
     }
 
     /** Runs the main looper until the condition holds, as network answers arrive on other threads. */

@@ -317,10 +317,11 @@ public class RecommendationsActivity extends BaseActivity implements GetFeedRequ
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // A null work only shows a toast. The spinner and list visibility are left as they
-                // are.
+                // A null work shows a toast, and the list comes back in place of the spinner.
                 if (wrk == null) {
                     TastyToast.makeText(getApplicationContext(), getString(R.string.sorry_cannot_get), TastyToast.LENGTH_LONG, TastyToast.ERROR);
+                    doubleArcProgress.setVisibility(View.GONE);
+                    mSwipeRefreshLayout.setVisibility(View.VISIBLE);
                 } else {
 
                     Intent intent = new Intent(RecommendationsActivity.this, WorkDetailActivity.class);

@@ -859,9 +859,10 @@ public class WorkDetailActivity extends BaseActivity implements DownloadWorkRequ
 
         this.bookmarked = bookmarked;
         // An online work is replaced and redrawn. A favorite only gets its stored stats and kudos
-        // updated, and is then reloaded from the database.
+        // updated, and is then reloaded from the database. A failed request (null) changes neither.
         if (work != null) {
-            work = w;
+            if (w != null)
+                work = w;
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -880,7 +881,7 @@ public class WorkDetailActivity extends BaseActivity implements DownloadWorkRequ
                     DaoSession daoSession = ((ReaderApplication) getApplication()).openDb();
 
                     List<WorkItem> workItems = daoSession.getWorkItemDao().queryBuilder().where(WorkItemDao.Properties.WorkId.eq(workId)).list();
-                    if (workItems != null && workItems.size() > 0) {
+                    if (w != null && workItems != null && workItems.size() > 0) {
                         workItems.get(0).setStats(w.stats);
                         workItems.get(0).setKudos(w.kudos);
                         workItems.get(0).update();

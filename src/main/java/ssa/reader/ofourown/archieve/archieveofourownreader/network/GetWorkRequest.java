@@ -83,6 +83,8 @@ public class GetWorkRequest {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     System.out.println(e.getMessage()); //prints out
+                    // A null work marks the failure, as it does a failed parse.
+                    work = null;
                     handler.sendEmptyMessage(0);
                 }
 

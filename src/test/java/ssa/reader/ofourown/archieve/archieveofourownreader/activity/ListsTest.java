@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import ssa.reader.ofourown.archieve.archieveofourownreader.R;
 import ssa.reader.ofourown.archieve.archieveofourownreader.utils.ObjectHolder;
@@ -85,5 +86,11 @@ public class ListsTest extends Screens {
         assertTrue(text(s, R.id.series_updated).endsWith("2021-06-20"));
         assertTrue(text(s, R.id.stats).contains("Works: 3"));
         assertEquals(2, rowsAfterPage(s, R.id.recyclerView, "1"));
+
+        // Offline, a tapped work says so and the spinner stops.
+        goOffline();
+        tapRow(s, R.id.recyclerView, "The Keeper's Ledger");
+        waitFor(() -> s.getString(R.string.sorry_cannot_get).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, s.findViewById(R.id.doubleArcprogress).getVisibility());
     }
 }

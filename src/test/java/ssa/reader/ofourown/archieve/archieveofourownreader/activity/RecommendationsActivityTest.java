@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -57,5 +58,13 @@ public class RecommendationsActivityTest extends SiteTest {
         Prefs.setLongPref(app, Prefs.RECS_DATE, System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
         assertEquals("3 Found", found());
         assertEquals(BUILT, Prefs.getStringPref(app, Prefs.RECS_QUERY_TAG));
+
+        // Offline, a tapped work says so and the list comes back.
+        RecommendationsActivity r = Robolectric.setupActivity(RecommendationsActivity.class);
+        waitFor(() -> ((RecyclerView) r.findViewById(R.id.recyclerView)).getAdapter() != null);
+        goOffline();
+        Screens.tapRow(r, R.id.recyclerView, "The Keeper's Ledger");
+        waitFor(() -> r.getString(R.string.sorry_cannot_get).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, r.findViewById(R.id.swipeRefreshLayout).getVisibility());
     }
 }

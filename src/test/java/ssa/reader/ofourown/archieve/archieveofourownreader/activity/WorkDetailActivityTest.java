@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.gms.ads.AdView;
 
 import java.util.HashSet;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import ssa.reader.ofourown.archieve.archieveofourownreader.R;
 import ssa.reader.ofourown.archieve.archieveofourownreader.object.WorkItem;
@@ -54,6 +57,18 @@ public class WorkDetailActivityTest extends Screens {
         assertEquals("Completed", text(d, R.id.complete));
         assertTrue(text(d, R.id.serieTv).contains("Part 1 of Harbor Lights"));
         assertEquals(View.VISIBLE, d.findViewById(R.id.readButton).getVisibility());
+    }
+
+    @Test
+    public void offlineFeedRowSaysTheWorkIsUnavailableAndShowsTheFeedAgain() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        RecyclerView feed = main.findViewById(R.id.feedRecyclerView);
+        waitFor(() -> feed.getAdapter() != null);
+        goOffline();
+        tapRow(main, R.id.feedRecyclerView, "The Keeper's Ledger");
+        waitFor(() -> main.getString(R.string.work_unavailable).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.swipeRefreshLayout).getVisibility());
     }
 
     /** GetWorkRequest: the caution page's proceed link, the "Sorry!" page, progress and chapter links. */

@@ -6,15 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import ssa.archievereaderdao.model.WorkItem;
+import ssa.archievereaderdao.model.WorkItemDao;
 import ssa.reader.ofourown.archieve.archieveofourownreader.R;
+import ssa.reader.ofourown.archieve.archieveofourownreader.ReaderApplication;
+import ssa.reader.ofourown.archieve.archieveofourownreader.network.DownloadWorkRequest;
+import ssa.reader.ofourown.archieve.archieveofourownreader.utils.ObjectHolder;
 
 public class WorkSettingsAccountTest extends SignedInSiteTest {
 
@@ -35,8 +44,26 @@ public class WorkSettingsAccountTest extends SignedInSiteTest {
         waitFor(() -> "You have already left kudos here. :)".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** A saved work keeps its stored counts when the refresh after kudos fails. */
     @Test
-    public void bookmarkIsAddedThenRemovedFromAFreshScreen() throws Exception {
+    public void savedWorkKeepsItsCountsWhenTheRefreshAfterKudosFails() {
+        logIn();
+        ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
+        new DownloadWorkRequest(app, "102", true);
+        waitFor(() -> app.openDb().getWorkItemDao().count() == 1);
+        ObjectHolder.setWorkItem(null);
+        WorkDetailActivity work = Robolectric.buildActivity(WorkDetailActivity.class, new Intent().putExtra("workId", "102")).setup().get();
+        waitFor(() -> !work.kudosToken.isEmpty());
+        pick(settings(work), LIKE);
+        goOffline();
+        waitFor(() -> ShadowToast.showedToast("Kudos added! :)") && !ShadowDialog.getLatestDialog().isShowing());
+        WorkItem saved = app.openDb().getWorkItemDao().queryBuilder().where(WorkItemDao.Properties.WorkId.eq("102")).unique();
+        assertEquals("30", saved.getKudos());
+        assertTrue(saved.getStats().contains("Kudos: 30"));
+    }
+
+    @Test
+    public void bookmarkIsAddedThenRemovedFromAFreshScreen() {
         logIn();
         WorkDetailActivity work = openWork("104");
         AlertDialog menu = settings(work);
@@ -55,12 +82,11 @@ public class WorkSettingsAccountTest extends SignedInSiteTest {
         assertEquals(work.getString(R.string.add_bmk), shadowOf(settings(fresh)).getItems()[BOOKMARK]);
 
         // Offline, neither change goes through, and each says so.
-        site.stop();
+        goOffline();
         pick(settings(fresh), BOOKMARK);
         waitFor(() -> work.getString(R.string.cannot_add_bmk).equals(ShadowToast.getTextOfLatestToast()));
         pick(settings(stale), BOOKMARK);
         waitFor(() -> work.getString(R.string.cannot_delete_bmk).equals(ShadowToast.getTextOfLatestToast()));
-        startSite();
     }
 
     @Test

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Looper;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.Test;
 
-import ssa.reader.ofourown.archieve.archieveofourownreader.ReaderApplication;
 import ssa.reader.ofourown.archieve.archieveofourownreader.SiteTest;
 import ssa.reader.ofourown.archieve.archieveofourownreader.object.ChapterOnline;
 import ssa.reader.ofourown.archieve.archieveofourownreader.object.NewsFeedItem;
@@ -23,9 +21,7 @@ public class OfflineRequestTest extends SiteTest {
 
     @Test
     public void workAndSeriesFailuresArriveOnTheMainThread() {
-        ReaderApplication.httpClient = ReaderApplication.httpClient.newBuilder().addInterceptor(chain -> {
-            throw new IOException("offline");
-        }).build();
+        goOffline();
         Thread[] on = new Thread[2];
         WorkItem item = new WorkItem();
         item.workId = "101";
