@@ -18,7 +18,7 @@ import ssa.archievereaderdao.model.WorkItem;
 import ssa.archievereaderdao.model.WorkItemDao;
 import ssa.reader.ofourown.archieve.archieveofourownreader.utils.Prefs;
 
-/** Job 19: with auto-update on, the start re-saves the saved works whose stats changed on the site. */
+/** With auto-update on, the start re-saves the saved works whose stats changed on the site. */
 public class AutoUpdateTest extends SiteTest {
     private final ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
 

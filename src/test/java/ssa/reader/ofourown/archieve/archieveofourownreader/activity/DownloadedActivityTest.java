@@ -23,7 +23,7 @@ import ssa.reader.ofourown.archieve.archieveofourownreader.R;
 import ssa.reader.ofourown.archieve.archieveofourownreader.ReaderApplication;
 import ssa.reader.ofourown.archieve.archieveofourownreader.SiteTest;
 
-/** Job 6: the saved works list. */
+/** The saved works list. */
 public class DownloadedActivityTest extends SiteTest {
 
     @Test

@@ -22,7 +22,7 @@ import ssa.reader.ofourown.archieve.archieveofourownreader.ReaderApplication;
 import ssa.reader.ofourown.archieve.archieveofourownreader.SiteTest;
 import ssa.reader.ofourown.archieve.archieveofourownreader.utils.ObjectHolder;
 
-/** Job 7: reading a saved work offline, chapter by chapter, from the database. */
+/** Reading a saved work offline, chapter by chapter, from the database. */
 public class OfflineReaderTest extends SiteTest {
 
     private static String shown(FavWorkActivity reader) {

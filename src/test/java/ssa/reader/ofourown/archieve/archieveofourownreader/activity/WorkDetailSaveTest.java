@@ -19,7 +19,7 @@ import ssa.reader.ofourown.archieve.archieveofourownreader.ReaderApplication;
 import ssa.reader.ofourown.archieve.archieveofourownreader.SiteTest;
 import ssa.reader.ofourown.archieve.archieveofourownreader.utils.ObjectHolder;
 
-/** Job 5 from a work's screen: settings, "save for offline". */
+/** Saving from a work's screen: settings, "save for offline". */
 public class WorkDetailSaveTest extends SiteTest {
     private final ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
 

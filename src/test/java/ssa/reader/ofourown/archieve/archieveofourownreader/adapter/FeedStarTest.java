@@ -29,7 +29,7 @@ import ssa.reader.ofourown.archieve.archieveofourownreader.ReaderApplication;
 import ssa.reader.ofourown.archieve.archieveofourownreader.SiteTest;
 import ssa.reader.ofourown.archieve.archieveofourownreader.activity.MainActivity;
 
-/** Job 5 from the feed: the star saves the whole work for offline reading, and removes it again. */
+/** From the feed, the star saves the whole work for offline reading, and removes it again. */
 public class FeedStarTest extends SiteTest {
     private final ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
 

@@ -12,7 +12,7 @@ import ssa.reader.ofourown.archieve.archieveofourownreader.SiteTest;
 import ssa.reader.ofourown.archieve.archieveofourownreader.object.ChapterOnline;
 import ssa.reader.ofourown.archieve.archieveofourownreader.object.WorkItem;
 
-/** Job 5: what a save downloads, as its listener receives it. */
+/** What a save downloads, as its listener receives it. */
 public class DownloadWorkRequestTest extends SiteTest {
 
     @Test

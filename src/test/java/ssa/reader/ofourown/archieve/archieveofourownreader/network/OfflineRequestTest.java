@@ -16,7 +16,7 @@ import ssa.reader.ofourown.archieve.archieveofourownreader.object.PageItem;
 import ssa.reader.ofourown.archieve.archieveofourownreader.object.Serie;
 import ssa.reader.ofourown.archieve.archieveofourownreader.object.WorkItem;
 
-/** Jobs 3 and 10 with the device offline: the failure reaches the listener on its own thread, as a result does. */
+/** With the device offline, a failed work or series request reaches the listener on its own thread, as a result does. */
 public class OfflineRequestTest extends SiteTest {
 
     @Test
