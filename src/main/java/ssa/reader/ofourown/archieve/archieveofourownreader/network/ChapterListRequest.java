@@ -95,13 +95,13 @@ public class ChapterListRequest {
         // Removes anchor tags but keeps their text. Each opening tag is removed up to its own ">".
         work = work.replaceAll("<a\\b[^>]*>", "");
         work = work.replaceAll("</a>", "");
-        Elements select1 = doc.select("ul.work.navigation.actions");
+        Elements navigation = doc.select("ul.work.navigation.actions");
         // Each link stays null when the page has no matching chapter item.
-        Element next = select1.select("li.chapter.next").first();
+        Element next = navigation.select("li.chapter.next").first();
         if (next != null) {
             nextChapter = next.select("a").attr("href");
         }
-        Element prev = select1.select("li.chapter.previous").first();
+        Element prev = navigation.select("li.chapter.previous").first();
         if (prev != null) {
             prevChapter = prev.select("a").attr("href");
         }

@@ -97,7 +97,7 @@ public class GetFeedRequest {
 
     protected void parseResponse(String response) {
         Document doc = Jsoup.parse(response, "", Parser.xmlParser());
-        Elements response1 = doc.select("li."+mainElement);
+        Elements blurbs = doc.select("li."+mainElement);
         Elements search = doc.select("div#main").select(headingElement+".heading");
         // With no heading under div#main, parsing stops early. items stays empty and pages keeps
         // its earlier value.
@@ -113,28 +113,28 @@ public class GetFeedRequest {
             }
 
         }
-        for(int i=0;i<response1.size();i++) {
-            Element title = response1.get(i).select("div.header").select("h4.heading").first();
-            Element stats = response1.get(i).select("dl.stats").first();
+        for(int i=0;i<blurbs.size();i++) {
+            Element title = blurbs.get(i).select("div.header").select("h4.heading").first();
+            Element stats = blurbs.get(i).select("dl.stats").first();
             NewsFeedItem item = new NewsFeedItem();
             item.topic = title;
 
-            Element preface = response1.get(i).select("blockquote.userstuff").first();
+            Element preface = blurbs.get(i).select("blockquote.userstuff").first();
             if(preface!=null) {
                 item.topicPreview = preface.text();
             }
 
-            item.fandoms = response1.get(i).select("h5.fandoms").first();
+            item.fandoms = blurbs.get(i).select("h5.fandoms").first();
 
 
-            Elements tags = response1.get(i).select("ul.tags").select("li");
+            Elements tags = blurbs.get(i).select("ul.tags").select("li");
             item.tags = new ArrayList<String>();
             for(int j=0;j<tags.size();j++) {
                 item.tags.add(tags.get(j).text());
             }
 
 
-            Elements dateTimes = response1.get(i).select("div.header").select("p.datetime");
+            Elements dateTimes = blurbs.get(i).select("div.header").select("p.datetime");
             if(dateTimes != null) {
                 if(dateTimes.size() > 0) {
                     item.dateTime = dateTimes.first();
@@ -142,7 +142,7 @@ public class GetFeedRequest {
 
             }
 
-            Elements series = response1.get(i).select("ul.series");
+            Elements series = blurbs.get(i).select("ul.series");
             if(series != null) {
                 if(series.size()>0) {
                     String title_ = series.get(0).text();
@@ -193,7 +193,7 @@ public class GetFeedRequest {
 
             // The position decides the field: 0 rating, 1 warning, 2 category, 3 complete. Any
             // further entries are ignored.
-            Elements tagsTable = response1.get(i).select("ul.required-tags").select("li");
+            Elements tagsTable = blurbs.get(i).select("ul.required-tags").select("li");
             for(int j=0;j<tagsTable.size();j++) {
                 switch (j) {
                     case 0:
@@ -212,12 +212,12 @@ public class GetFeedRequest {
             }
 
             // For example, an id of "work_123" becomes "123".
-            item.workId = response1.get(i).attr("id").replace("work_","");
+            item.workId = blurbs.get(i).attr("id").replace("work_","");
 
             // Bookmark blurbs carry a bookmark id, so the work id is taken from the first heading
             // link instead.
             if(item.workId.contains("bookmark")) {
-                Elements headings = response1.get(i).select("h4.heading");
+                Elements headings = blurbs.get(i).select("h4.heading");
                 if(headings.size()>0) {
                     Elements link = headings.get(0).select("a");
                     if(link.size()>0) {

@@ -272,9 +272,9 @@ public class GetWorkRequest {
                 Crashlytics.log(e.getMessage());
             }
 
-            Element element1 = doc.select("ul.work.navigation.actions").select("li.chapter.next").select("a").first();
-            if (element1 != null) {
-                work.nextChapter = element1.attr("href");
+            Element nextLink = doc.select("ul.work.navigation.actions").select("li.chapter.next").select("a").first();
+            if (nextLink != null) {
+                work.nextChapter = nextLink.attr("href");
             }
             if(work.nextChapter != null){
                 System.out.println(work.nextChapter);
