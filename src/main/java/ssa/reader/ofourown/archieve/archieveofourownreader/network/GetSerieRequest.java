@@ -167,14 +167,14 @@ public class GetSerieRequest {
 
                 // The first three dd values are taken as language, words and chapters, in that
                 // order. Each is set only if present.
-                Elements stats1 = stats.select("dd");
-                if(stats1.size() > 0)
+                Elements statValues = stats.select("dd");
+                if(statValues.size() > 0)
                 post.language = stats.select("dd").get(0).text();
 
-                if(stats1.size() > 1)
+                if(statValues.size() > 1)
                 post.words = stats.select("dd").get(1).text();
 
-                if(stats1.size() > 2)
+                if(statValues.size() > 2)
                 post.chapters = stats.select("dd").get(2).text();
 
             }
@@ -207,17 +207,17 @@ public class GetSerieRequest {
 
             if (stats != null) {
 
-                Elements stats2 = stats.select("dt");
+                Elements statNames = stats.select("dt");
                 // Starts at 3 to skip language, words and chapters. The dd at the same index as
                 // each dt is assumed to hold its value.
-                for (int j = 3; j < stats2.size(); j++) {
-                    if (stats2.get(j).text().contains("Comments")) {
+                for (int j = 3; j < statNames.size(); j++) {
+                    if (statNames.get(j).text().contains("Comments")) {
                         post.comments = stats.select("dd").get(j).text();
-                    } else if (stats2.get(j).text().contains("Kudos")) {
+                    } else if (statNames.get(j).text().contains("Kudos")) {
                         post.kudos = stats.select("dd").get(j).text();
-                    } else if (stats2.get(j).text().contains("Bookmarks")) {
+                    } else if (statNames.get(j).text().contains("Bookmarks")) {
                         post.bookmarks = stats.select("dd").get(j).text();
-                    } else if (stats2.get(j).text().contains("Hits")) {
+                    } else if (statNames.get(j).text().contains("Hits")) {
                         post.hits = stats.select("dd").get(j).text();
                     }
                 }
