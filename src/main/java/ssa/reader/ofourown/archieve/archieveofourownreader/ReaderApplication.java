@@ -194,8 +194,7 @@ public class ReaderApplication extends MultiDexApplication
             if (dbHelper == null) {
                 dbHelper = new DaoMaster.DevOpenHelper(this, "archievereader-db", null);
             }
-            DaoMaster.DevOpenHelper helper = dbHelper;
-            db = helper.getWritableDatabase();
+            db = dbHelper.getWritableDatabase();
             daoSession = new DaoMaster(db).newSession();
         } catch (SQLiteException e) {
             e.printStackTrace();
